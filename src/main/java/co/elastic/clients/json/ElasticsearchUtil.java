@@ -1080,6 +1080,7 @@ public class ElasticsearchUtil {
             properties = new HashMap<>();
         }
         GeoPointProperty.Builder builder = new GeoPointProperty.Builder().ignoreMalformed((Boolean) nativeSettings.get(IGNORE_MALFORMED));
+        builder.properties(properties);
         builder.store(stored);
         addCopyToProperty(builder, nativeSettings);
         addIgnoreAboveAndMetaToProperty(builder, nativeSettings);
