@@ -493,7 +493,10 @@ public class ElasticsearchUtil {
         }
         switch (kind) {
             case AggregateMetricDouble: {
-                AggregateMetricDoubleProperty.Builder builder = new AggregateMetricDoubleProperty.Builder();
+                // default_metric and metrics are required; a missing metrics throws NullPointerException.
+                AggregateMetricDoubleProperty.Builder builder = new AggregateMetricDoubleProperty.Builder()
+                        .defaultMetric((String) nativeSettings.get("default_metric"))
+                        .metrics((List<String>) nativeSettings.get("metrics"));
                 addIgnoreAboveAndMetaToProperty(builder, nativeSettings);
                 return builder.build()._toProperty();
             }
