@@ -589,15 +589,15 @@ public class ElasticsearchUtil {
                 return builder.build()._toProperty();
             }
             case Double: {
-                DoubleNumberProperty.Builder doubleNumberProperty = new DoubleNumberProperty.Builder()
+                DoubleNumberProperty.Builder builder = new DoubleNumberProperty.Builder()
                     .index(index)
                     .store(stored)
                     .ignoreMalformed((Boolean) nativeSettings.get(IGNORE_MALFORMED))
                     .coerce((Boolean) nativeSettings.get(COERCE));
-                addIgnoreAboveAndMetaToProperty(doubleNumberProperty, nativeSettings);
-                addCopyToProperty(doubleNumberProperty, nativeSettings);
-                doubleNumberProperty.docValues((Boolean) nativeSettings.get(DOC_VALUES));
-                return doubleNumberProperty.build()._toProperty();
+                addIgnoreAboveAndMetaToProperty(builder, nativeSettings);
+                addCopyToProperty(builder, nativeSettings);
+                builder.docValues((Boolean) nativeSettings.get(DOC_VALUES));
+                return builder.build()._toProperty();
             }
             case DoubleRange: {
                 DoubleRangeProperty.Builder builder = new DoubleRangeProperty.Builder()
@@ -960,16 +960,16 @@ public class ElasticsearchUtil {
         }
     }
 
-    private static void setSubjectFilter(SearchRequest.Builder searchWrapper, MasterResultIterator mri) {
+    private static void setSubjectFilter(SearchRequest.Builder searchBuilder, MasterResultIterator mri) {
         // Zero means no subject filter; otherwise it selects the entity whose value becomes the
         // only allowed document id.
         if (mri.getEntitySubjectFilter() != 0) {
-            IdsQuery queryBuilder = QueryBuilders.ids()
+            IdsQuery idsQuery = QueryBuilders.ids()
                     .values(EntitiesUtil.valueToString(mri.getEntities().get(mri.getEntitySubjectFilter())))
                     .build();
             // Applied as a post_filter, so it narrows the returned hits after the main query has
             // run.
-            searchWrapper.postFilter(queryBuilder._toQuery());
+            searchBuilder.postFilter(idsQuery._toQuery());
         }
     }
 
