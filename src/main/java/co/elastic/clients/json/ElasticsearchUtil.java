@@ -102,7 +102,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ElasticsearchUtil {
-    private static final Logger logger;
+    private static final Logger logger = LoggerFactory.getLogger(ElasticsearchUtil.class);
     private static final Map<String, Property.Kind> PROPERTY_KIND_MAP;
     private static final String COERCE = "coerce";
     private static final String COPY_TO = "copy_to";
@@ -1018,7 +1018,6 @@ public class ElasticsearchUtil {
     }
 
     static {
-        logger = LoggerFactory.getLogger(ElasticsearchUtil.class);
         PROPERTY_KIND_MAP = new HashMap<>();
         // Keyed by each kind's JSON value, e.g. "keyword" maps to Property.Kind.Keyword.
         for (Property.Kind type : Property.Kind.values()) {
